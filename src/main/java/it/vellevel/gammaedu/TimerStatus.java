@@ -1,0 +1,9 @@
+package it.vellevel.gammaedu;
+
+/**
+ * Set by MeasureTimer's start and stop methods and read through getStatus.
+ */
+enum TimerStatus {
+    STARTED,
+    STOPPED
+}
