@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,6 +74,10 @@ public class DetectorStandIn {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(context.getString(R.string.detector_name));
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        for (int stream : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION}) {
+            audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
+        }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -86,14 +91,17 @@ public class DetectorStandIn {
 
     /**
      * The detector answers from its own thread: runs the host's main looper until the app has
-     * taken what it waits for, for 10 s at most.
+     * taken what it waits for, and fails after 10 s.
      */
     public static void awaitApp(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+            if (condition.getAsBoolean()) {
                 return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not get there in 10 s");
             }
             Thread.sleep(5);
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
@@ -18,6 +17,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -25,10 +25,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -48,13 +48,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,24 +137,30 @@ public class MainActivityTest {
         return intent;
     }
 
+    /** Clicks a result screen button and returns the intent offered in the chooser it opens. */
+    private Intent chosen(int button) {
+        click(button);
+        return next(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     /** Writes a 40x20 JPEG with the given EXIF orientation where uri points. */
     private static void writePhoto(Uri uri, int orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File jpeg = File.createTempFile("photo", ".jpg");
-        try (OutputStream out = new java.io.FileOutputStream(jpeg)) {
+        try (OutputStream out = new FileOutputStream(jpeg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(jpeg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
         exif.saveAttributes();
         try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
-            java.nio.file.Files.copy(jpeg.toPath(), out);
+            Files.copy(jpeg.toPath(), out);
         }
     }
 
     /** The camera app: answers the capture intent by writing a photo to its EXTRA_OUTPUT. */
-    private Uri takePhoto() throws Exception {
+    private void takePhoto() throws Exception {
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -160,11 +169,22 @@ public class MainActivityTest {
         click(R.id.capturedPhotoView);
         Intent capture = next(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(MediaStore.AUTHORITY, uri.getAuthority());
         assertEquals(uri.toString(), activity.acquisition.getPhotoUri());
         writePhoto(uri, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
-        return uri;
+    }
+
+    /** A GPS fix reaches the app's location listener. */
+    private void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(3);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(getMainLooper()).idle();
     }
 
     private void fillIn(String runName, String environment, String minutes) {
@@ -202,9 +222,10 @@ public class MainActivityTest {
         }
     }
 
-    /** A finished run: 60 s of counts, then calculating, then done. */
+    /** A finished run with a GPS fix: 60 s of counts, then calculating, then done. */
     private void runToDone() throws Exception {
         startRun();
+        fix(44.5, 11.25);
         runTo(DetectorStatus.DONE);
         awaitApp(() -> screen() == R.id.resultFragment);
     }
@@ -235,9 +256,7 @@ public class MainActivityTest {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
@@ -315,12 +334,7 @@ public class MainActivityTest {
     @Test
     public void followsTheMeasurementToItsResults() throws Exception {
         startRun();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(44.5);
-        fix.setLongitude(11.25);
-        fix.setAccuracy(3);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        fix(44.5, 11.25);
         runUntil(20);
 
         int elapsed = activity.acquisition.getElapsed();
@@ -340,9 +354,12 @@ public class MainActivityTest {
 
         runTo(DetectorStatus.CALC);
         assertEquals(activity.getString(R.string.calculating), text(R.id.textViewTimeAcquisition));
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.imageViewStop).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.imageViewStop).getVisibility());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         step();
         awaitApp(() -> screen() == R.id.resultFragment);
+        assertTrue("the notification sound plays", players.get(0).isReallyPlaying());
 
         double[] window = DetectorStandIn.WINDOWS[0];
         int counts = 0;
@@ -372,13 +389,15 @@ public class MainActivityTest {
 
         assertTrue(run.isSaved());
         assertEquals("STOPDISC follows", List.of(19), sent);
-        Acquisition read = new Gson().fromJson(new String(java.nio.file.Files.readAllBytes(file.toPath())), Acquisition.class);
+        Acquisition read = new Gson().fromJson(new String(Files.readAllBytes(file.toPath())), Acquisition.class);
         assertEquals("river_bank", read.getRunName());
         assertEquals("meadow", read.getEnvironment());
         assertEquals(run.getCpsK().toString(), read.getCpsK().toString());
         assertEquals(run.getAbbU().toString(), read.getAbbU().toString());
         assertArrayEquals(run.getSpectrum().getBins(), read.getSpectrum().getBins());
         assertEquals(DetectorStandIn.M, read.getSpectrum().getM(), 0);
+        assertEquals(44.5, read.getLocation().getLatitude(), 0);
+        assertEquals(11.25, read.getLocation().getLongitude(), 0);
         assertEquals(DetectorStatus.DONE, read.getDetectorStatus());
     }
 
@@ -446,7 +465,7 @@ public class MainActivityTest {
         connect();
         takePhoto();
         ImageView box = activity.findViewById(R.id.capturedPhotoView);
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) box.getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) box.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         int pixel = shown.getPixel(20, 10);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
@@ -465,14 +484,13 @@ public class MainActivityTest {
     @Test
     public void sharesAKmzWithTheTurnedPhoto() throws Exception {
         Acquisition saved = openSaved(true);
-        click(R.id.shareResultButton);
-        Intent send = next(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = chosen(R.id.shareResultButton);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri kmz = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("it.vellevel.gammaedu.fileprovider", kmz.getAuthority());
         String name = saved.getFilename();
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(read(kmz)))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(read(kmz)))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 entries.add(entry.getName());
@@ -507,8 +525,7 @@ public class MainActivityTest {
     @Test
     public void viewsTheKml() throws Exception {
         Acquisition saved = openSaved(true);
-        click(R.id.viewResultButton);
-        Intent view = next(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = chosen(R.id.viewResultButton);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith(saved.getFilename() + ".kml"));
         String kml = new String(read(view.getData()));
@@ -520,12 +537,7 @@ public class MainActivityTest {
     public void restoresARunningAcquisitionOnResume() throws Exception {
         startRun();
         Uri photo = Uri.parse(activity.acquisition.getPhotoUri());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.1);
-        fix.setLongitude(7.6);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(getMainLooper()).idle();
+        fix(45.1, 7.6);
         controller.pause().stop();
 
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
