@@ -17,12 +17,13 @@ import java.nio.charset.StandardCharsets;
  */
 public class GSMessage {
     private final int type;
-    private final int length;
     private final String payload;
 
+    /**
+     * length is the sender's count of the payload; the frame carries the payload's byte length.
+     */
     public GSMessage(int type, int length, String payload) {
         this.type = type;
-        this.length = length;
         this.payload = payload;
     }
 
@@ -46,9 +47,6 @@ public class GSMessage {
         return bins;
     }
 
-    /**
-     * The length sent is the payload's byte length, whatever length this message was built with.
-     */
     public void writeTo(OutputStream out) throws IOException {
         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
         DataOutputStream data = new DataOutputStream(out);
