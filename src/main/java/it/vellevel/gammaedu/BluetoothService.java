@@ -79,9 +79,10 @@ public class BluetoothService extends Service {
     private void link() {
         BluetoothSocket linkSocket = null;
         try {
+            String detectorName = getString(R.string.detector_name);
             BluetoothDevice detector = null;
             for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-                if (getString(R.string.detector_name).equals(device.getName())) {
+                if (detectorName.equals(device.getName())) {
                     detector = device;
                 }
             }
