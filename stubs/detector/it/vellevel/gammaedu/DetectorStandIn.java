@@ -90,6 +90,13 @@ public class DetectorStandIn {
     }
 
     /**
+     * Starts a run from the detector's own controls, as if before the app links to it.
+     */
+    public void measure(String runName, int seconds) throws IOException {
+        answer(12, runName + ";" + seconds);
+    }
+
+    /**
      * The detector answers from its own thread: runs the host's main looper until the app has
      * taken what it waits for, and fails after 10 s.
      */

@@ -42,7 +42,7 @@ public class Acquisition implements Parcelable {
 		this.runName = source.readString();
 		this.elapsed = source.readInt();
 		this.results = new WAMResults(source);
-		this.location = new SimpleLocation(source);
+		this.location = source.readBoolean() ? new SimpleLocation(source) : null;
 		this.isSaved = source.readBoolean();
 		this.photoUriPath = source.readString();
 
@@ -335,7 +335,10 @@ public class Acquisition implements Parcelable {
 		parcel.writeString(this.runName);
 		parcel.writeInt(this.elapsed);
 		this.results.writeToParcel(parcel, i);
-        this.location.writeToParcel(parcel, i);
+		// A flag tells whether a location follows, since an acquisition may have none.
+		parcel.writeBoolean(this.location != null);
+		if (this.location != null)
+			this.location.writeToParcel(parcel, i);
 		parcel.writeBoolean(this.isSaved);
 		parcel.writeString(this.photoUriPath);
 	}

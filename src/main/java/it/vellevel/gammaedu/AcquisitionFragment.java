@@ -170,8 +170,8 @@ public class AcquisitionFragment extends Fragment {
 
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		binding = null;
 	}
 }

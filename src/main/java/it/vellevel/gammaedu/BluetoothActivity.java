@@ -65,7 +65,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
 
 		// 100 s countdown with 1 s ticks. onFinish restarts it, so polling continues until it is
-		// cancelled on disconnect.
+		// cancelled on disconnect or when the activity is destroyed.
 		pollingTimer = new CountDownTimer(100 * 1000, 1 * 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Poll the detector while connected
@@ -99,6 +99,13 @@ public class BluetoothActivity extends AppCompatActivity {
 
 		unbindService(connection);
 		mBound = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A new activity polls again once it connects; this one's timer would restart forever.
+		pollingTimer.cancel();
 	}
 
 	/**
@@ -212,7 +219,9 @@ public class BluetoothActivity extends AppCompatActivity {
 			case 2:
 				Log.d("HND", "Connected!");
 				connectionState = 2;
-				pollingTimer.start();
+				// A report that reaches a destroyed activity must not restart its timer.
+				if (!isDestroyed())
+					pollingTimer.start();
 				break;
 			case 1:
 				Log.d("HND", "Connecting...");
@@ -243,17 +252,21 @@ public class BluetoothActivity extends AppCompatActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The service may still answer an activity that has been destroyed and collected.
+			BluetoothActivity activity = this.activity.get();
+			if (activity == null)
+				return;
 			switch (msg.what) {
 				// arg1 carries the state: 0 disconnected, 1 connecting, 2 connected.
 				case 1: // connection state changed
-					activity.get().handleStateChanged(msg.arg1);
+					activity.handleStateChanged(msg.arg1);
 					break;
 
 				// obj must be a GSMessage; any other object fails the cast.
 				case 2: // message received from the detector
 					GSMessage inc = (GSMessage) msg.obj;
 					Log.d("HND", "Received!");
-					activity.get().handleIncomingMessage(inc);
+					activity.handleIncomingMessage(inc);
 					break;
 			}
 		}

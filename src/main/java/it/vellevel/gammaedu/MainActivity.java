@@ -43,6 +43,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import it.vellevel.gammaedu.databinding.ActivityMainBinding;
 
@@ -51,6 +52,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,9 +75,10 @@ public class MainActivity extends BluetoothActivity {
     private ActivityResultLauncher<Intent> openFileLauncher;
     private LocationManager locationManager;
     private LocationListener locationListener;
+    private String previousPhotoUri;
     /**
      * This code is kept separate from the Bluetooth request code 2, so onRequestPermissionsResult
-     * reacts only to location.
+     * starts location updates only on a location grant, and asks for location after Bluetooth.
      */
     public static final int MY_LOCATION_PERMISSION_CODE=10;
 
@@ -108,9 +111,14 @@ public class MainActivity extends BluetoothActivity {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (result.getResultCode() == Activity.RESULT_OK) {
-                            // Only RESULT_OK refreshes the preview. A cancelled capture leaves the
-                            // inserted URI stored on the acquisition.
-                            setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                            // Only RESULT_OK refreshes the preview. An activity recreated during
+                            // the capture has no URI stored.
+                            if (acquisition.getPhotoUri() != null)
+                                setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                        } else {
+                            // A cancelled capture leaves an empty entry behind its URI, so the
+                            // photo taken before is kept.
+                            acquisition.setPhotoUri(previousPhotoUri);
                         }
                     }
                 });
@@ -123,12 +131,14 @@ public class MainActivity extends BluetoothActivity {
                             Intent resultData = result.getData();
                             if (resultData != null) {
                                 Uri uri = resultData.getData();
-                                // The JSON is written before the acquisition is marked as saved,
-                                // and the photo is decoded again from the restored URI.
-                                writeJsonToUri(uri, acquisition);
-                                acquisition.setSaved();
+                                // The acquisition is marked as saved only once its JSON is written;
+                                // else the result screen asks again. The photo, if any, is decoded
+                                // again from the restored URI.
+                                if (writeJsonToUri(uri, acquisition))
+                                    acquisition.setSaved();
                                 viewModel.setAcquisition(acquisition);
-                                setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                                if (acquisition.getPhotoUri() != null)
+                                    setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
                             }
                         }
                     }
@@ -143,17 +153,21 @@ public class MainActivity extends BluetoothActivity {
                             if (resultData != null) {
                                 Uri uri = resultData.getData();
                                 try {
-                                    // An IOException here leaves the current acquisition
-                                    // unchanged.
+                                    // An IOException, or a file that holds no acquisition, leaves
+                                    // the current acquisition unchanged.
                                     String json = readStringFromUri(uri);
                                     Gson gson = new Gson();
                                     // Gson builds a new Acquisition that replaces the current one
                                     // entirely. It is marked as saved because it came from disk.
-                                    acquisition = gson.fromJson(json, Acquisition.class);
+                                    Acquisition opened = gson.fromJson(json, Acquisition.class);
+                                    if (opened == null)
+                                        throw new JsonParseException("Empty json file");
+                                    acquisition = opened;
                                     acquisition.setSaved();
-                                    setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                                    if (acquisition.getPhotoUri() != null)
+                                        setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
                                     viewModel.setAcquisition(acquisition);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     Log.e(TAG,"Unable to open json file");
                                 }
                             }
@@ -195,21 +209,25 @@ public class MainActivity extends BluetoothActivity {
                 startActivity(i);
             }
         };
-        find_coordinates();
 
-        // Request bluetooth permissions
-        if (ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
-            // Bluetooth permissions are requested only on API 31 and later. Request code 2 is not
-            // handled in onRequestPermissionsResult.
+        // Request bluetooth permissions. Only one permission request can be pending at a time, so
+        // both are asked together, and location only once they are answered.
+        if (ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED
+                || ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED){
+            // Bluetooth permissions are requested only on API 31 and later. The answer to request
+            // code 2 goes on to location in onRequestPermissionsResult.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT},2);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},2);
+                return;
             }
         }
-        if (ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED){
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_SCAN},2);
-            }
-        }
+        find_coordinates();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener holds this activity; a recreated one requests its own updates.
+        locationManager.removeUpdates(locationListener);
     }
     @Override
     protected void onPause() {
@@ -281,6 +299,9 @@ public class MainActivity extends BluetoothActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode){
+            case 2:
+                find_coordinates();
+                break;
             case MY_LOCATION_PERMISSION_CODE:
                 // Se la richiesta e' stata cancellata, l'array sara' vuoto
                 if ( (grantResults.length>0) && (grantResults[0]== PackageManager.PERMISSION_GRANTED) ){
@@ -403,6 +424,7 @@ public class MainActivity extends BluetoothActivity {
             // The URI is stored on the acquisition before launch because the camera returns no
             // data when EXTRA_OUTPUT is set. The result callback reads the photo back from this
             // field.
+            previousPhotoUri = acquisition.getPhotoUri();
             acquisition.setPhotoUri(photoURI.toString());
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             photoResultLauncher.launch(takePictureIntent);
@@ -479,7 +501,7 @@ public class MainActivity extends BluetoothActivity {
             e.printStackTrace();
         }
     }
-    private void writeJsonToUri(Uri uri, Acquisition acquisition) {
+    private boolean writeJsonToUri(Uri uri, Acquisition acquisition) {
         try {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
             if (pfd != null) {
@@ -493,10 +515,12 @@ public class MainActivity extends BluetoothActivity {
                 outputStreamWriter.close();
                 fileOutputStream.close();
                 pfd.close();
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
     private String readStringFromUri(Uri uri) throws IOException{
         InputStream inputStream = getContentResolver().openInputStream(uri);
@@ -506,6 +530,7 @@ public class MainActivity extends BluetoothActivity {
         while ((length = inputStream.read(buffer)) != -1) {
             result.write(buffer, 0, length);
         }
+        inputStream.close();
         // The whole document is buffered in memory before decoding, so a multi-byte character is
         // never split across reads.
         return result.toString("UTF-8");
@@ -513,6 +538,9 @@ public class MainActivity extends BluetoothActivity {
     public void writeKML(File KML, boolean full) throws IOException{ /* takes care of the formatting and writes it to KML  file*/
         @SuppressLint("SimpleDateFormat")
         String measureDateTime = new SimpleDateFormat ("yyyy_MM_dd_HH_mm").format(acquisition.getTimeStamp());
+        // A placemark needs coordinates, so without a fix no file is written.
+        if (!acquisition.hasLocation())
+            throw new IOException("No location for the KML");
         FileOutputStream fOut = new FileOutputStream(KML);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fOut);
         outputStreamWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
@@ -629,7 +657,9 @@ public class MainActivity extends BluetoothActivity {
         File tmpKML = new File(getFilesDir(), KMLFilename);
         writeKML(tmpKML, true);
 
-        // Retrieve photo Uri from acquisition
+        // Retrieve photo Uri from acquisition; the KMZ needs the photo its KML shows.
+        if (acquisition.getPhotoUri() == null)
+            throw new FileNotFoundException("No photo for the KMZ");
         Uri imageUri = Uri.parse(acquisition.getPhotoUri());
 
         // Read exif metadata using original photo Uri

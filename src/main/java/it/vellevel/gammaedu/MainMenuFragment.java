@@ -107,6 +107,8 @@ public class MainMenuFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A dialog still showing would leak its window with the view.
+        alertDialog.dismiss();
         binding = null;
     }
 

@@ -80,7 +80,7 @@ public class Spectrum implements Parcelable{
         this.realtime = livetime;
         this.bins = bins;
         m = 1.0;
-        q = 1.0;
+        q = 0.0;
         this.timestamp = timestamp;
     }
 

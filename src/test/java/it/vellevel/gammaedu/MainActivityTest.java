@@ -73,6 +73,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final double[] RATES = DetectorStandIn.plainRates();
+    private static final String PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     /** Types of the messages the activity has sent to the service. */
@@ -83,7 +84,8 @@ public class MainActivityTest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         awaitApp(() -> activity.mBound);
@@ -242,16 +244,36 @@ public class MainActivityTest {
         writePhoto(photo, ExifInterface.ORIENTATION_ROTATE_90);
         saved.setPhotoUri(photo.toString());
         if (withLocation) saved.setLocation(new SimpleLocation(44.49, 11.34, 5));
+        open(new Gson().toJson(saved));
+        awaitApp(() -> screen() == R.id.resultFragment);
+        return saved;
+    }
+
+    /** Picks a file that holds the given text with the main menu's Old button. */
+    private void open(String json) throws Exception {
         File file = new File(activity.getCacheDir(), "saved.json");
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write(new Gson().toJson(saved));
+            writer.write(json);
         }
         click(R.id.button_old);
         Intent open = next(Intent.ACTION_OPEN_DOCUMENT);
         assertEquals("application/json", open.getType());
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        awaitApp(() -> screen() == R.id.resultFragment);
-        return saved;
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Answers the activity's next permission request, granting all it asks, and returns what it asked. */
+    private static List<String> grantNext(Activity asking) {
+        Intent ask;
+        do {
+            ask = shadowOf(asking).getNextStartedActivity();
+        } while (ask.getStringArrayExtra(PERMISSIONS) == null);
+        String[] names = ask.getStringArrayExtra(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(asking).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PERMISSIONS, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+        shadowOf(getMainLooper()).idle();
+        return List.of(names);
     }
 
     private byte[] read(Uri uri) throws Exception {
@@ -269,14 +291,17 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.button_new).isShown());
         assertTrue(activity.findViewById(R.id.button_old).isShown());
         assertTrue("the real BluetoothService is bound", activity.mBound);
-        List<String> asked = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-            asked.add(names == null ? intent.getAction() : String.join(",", names));
-        }
-        assertTrue(asked.toString(), asked.contains(Manifest.permission.BLUETOOTH_CONNECT));
-        assertTrue(asked.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        next(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+
+        // A first launch with nothing granted asks one request at a time: Bluetooth, then location.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), grantNext(first));
+        int before = shadowOf(first.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.INTERNET), grantNext(first));
+        assertTrue("GPS updates start", shadowOf(first.getSystemService(LocationManager.class)).getLocationUpdateListeners().size() > before);
     }
 
     @Test
@@ -402,6 +427,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void savesARunTheDetectorWasAlreadyMeasuring() throws Exception {
+        DetectorStandIn.pairWithHost(RATES).measure("field", 2);
+        start();
+        click(R.id.button_new);
+        awaitApp(() -> screen() == R.id.acquisitionFragment);
+        runTo(DetectorStatus.DONE);
+        awaitApp(() -> screen() == R.id.resultFragment);
+        File file = new File(activity.getCacheDir(), "field.json");
+        shadowOf(activity).receiveResult(next(Intent.ACTION_CREATE_DOCUMENT), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(getMainLooper()).idle();
+        assertTrue("saved without a photo", activity.acquisition.isSaved());
+        assertEquals("field", new Gson().fromJson(new String(Files.readAllBytes(file.toPath())), Acquisition.class).getRunName());
+    }
+
+    @Test
     public void stopsFromTheDialogAndWithBack() throws Exception {
         startRun();
         click(R.id.imageViewStop);
@@ -469,6 +510,12 @@ public class MainActivityTest {
         assertEquals(40, shown.getWidth());
         int pixel = shown.getPixel(20, 10);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+
+        String taken = activity.acquisition.getPhotoUri();
+        click(R.id.capturedPhotoView);
+        shadowOf(activity).receiveResult(next(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("a cancelled retake keeps the photo taken", taken, activity.acquisition.getPhotoUri());
     }
 
     @Test
@@ -479,6 +526,22 @@ public class MainActivityTest {
         assertEquals(String.format(Locale.getDefault(), "%.1f ± %.1f ppm", 8.2, 0.6), text(R.id.ab_Th));
         assertNotNull(((ImageView) activity.findViewById(R.id.imageViewPhoto)).getDrawable());
         assertTrue(activity.acquisition.isSaved());
+
+        // Files that hold no run leave the main menu and its acquisition as they were.
+        click(R.id.newResultButton);
+        for (String broken : new String[]{"", "{\"runName\": "}) {
+            open(broken);
+            assertEquals(R.id.FirstFragment, screen());
+            assertEquals(DetectorStatus.NONE, activity.acquisition.getDetectorStatus());
+        }
+        // A run saved without a photo opens, and its KMZ, which needs the photo, is not offered.
+        Acquisition unpictured = new Acquisition();
+        unpictured.update(new GSMessage(18, 0, "1;700;bare;60;60;1,2,3;3.1;0.2;1.2;0.1;0.6;0.1;1.4;0.1;2.5;0.3;8.2;0.6;1.5;0"));
+        unpictured.setLocation(new SimpleLocation(44.49, 11.34, 5));
+        open(new Gson().toJson(unpictured));
+        awaitApp(() -> screen() == R.id.resultFragment);
+        assertEquals("bare", text(R.id.runNameTextView));
+        assertNull(chosen(R.id.shareResultButton).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -512,10 +575,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharesNothingWithoutALocation() throws Exception {
+    public void sharesAndViewsNothingWithoutALocation() throws Exception {
         openSaved(false);
         click(R.id.shareResultButton);
         assertEquals(activity.getString(R.string.missing_location), ShadowToast.getTextOfLatestToast());
+        click(R.id.viewResultButton);
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             assertNotEquals(Intent.ACTION_CHOOSER, intent.getAction());
@@ -538,7 +602,16 @@ public class MainActivityTest {
         startRun();
         Uri photo = Uri.parse(activity.acquisition.getPhotoUri());
         fix(45.1, 7.6);
-        controller.pause().stop();
+        controller.pause().stop().destroy();
+        assertTrue("GPS released", shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        sent.clear();
+        activity.mMessenger.send(Message.obtain(null, 1, 2, 0));
+        elapse(3);
+        assertFalse("polling ended", sent.contains(14));
+        // The service answers the messenger of the activity that is gone.
+        Handler gone = new BluetoothActivity.IncomingHandler(null);
+        gone.handleMessage(Message.obtain(null, 1, 2, 0));
+        gone.handleMessage(Message.obtain(null, 2, new GSMessage(16, 0, "1;700")));
 
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
         Acquisition restored = recreated.acquisition;

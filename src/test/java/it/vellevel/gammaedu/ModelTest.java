@@ -62,6 +62,14 @@ public class ModelTest {
 
         Gson gson = new Gson();
         assertSameRun(acquisition, gson.fromJson(gson.toJson(acquisition), Acquisition.class));
+
+        acquisition.reset();
+        parcel.setDataPosition(0);
+        acquisition.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Acquisition unplaced = Acquisition.CREATOR.createFromParcel(parcel);
+        assertFalse(unplaced.hasLocation());
+        assertFalse(unplaced.isSaved());
     }
 
     @Test
