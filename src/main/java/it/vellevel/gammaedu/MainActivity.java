@@ -113,8 +113,7 @@ public class MainActivity extends BluetoothActivity {
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             // Only RESULT_OK refreshes the preview. An activity recreated during
                             // the capture has no URI stored.
-                            if (acquisition.getPhotoUri() != null)
-                                setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                            showAcquisitionPhoto();
                         } else {
                             // A cancelled capture leaves an empty entry behind its URI, so the
                             // photo taken before is kept.
@@ -137,8 +136,7 @@ public class MainActivity extends BluetoothActivity {
                                 if (writeJsonToUri(uri, acquisition))
                                     acquisition.setSaved();
                                 viewModel.setAcquisition(acquisition);
-                                if (acquisition.getPhotoUri() != null)
-                                    setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                                showAcquisitionPhoto();
                             }
                         }
                     }
@@ -164,8 +162,7 @@ public class MainActivity extends BluetoothActivity {
                                         throw new JsonParseException("Empty json file");
                                     acquisition = opened;
                                     acquisition.setSaved();
-                                    if (acquisition.getPhotoUri() != null)
-                                        setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+                                    showAcquisitionPhoto();
                                     viewModel.setAcquisition(acquisition);
                                 } catch (IOException | JsonParseException e) {
                                     Log.e(TAG,"Unable to open json file");
@@ -492,6 +489,14 @@ public class MainActivity extends BluetoothActivity {
         return myIntent;
     }
 
+    /**
+     * Shows the photo stored on the acquisition, if it has one: a run may have been started or
+     * saved without a photo.
+     */
+    private void showAcquisitionPhoto() {
+        if (acquisition.getPhotoUri() != null)
+            setAcquisitionPhoto(Uri.parse(acquisition.getPhotoUri()));
+    }
     private void setAcquisitionPhoto(Uri photoUri) {
         ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), photoUri);
         try {
