@@ -162,11 +162,11 @@ public class ResultFragment extends Fragment {
                 acquisition.getAbbK().getValue(), acquisition.getAbbK().getUnc())  + " %";
         String abbUString = String.format(Locale.getDefault(), "%.1f ± %.1f",
                 acquisition.getAbbU().getValue(), acquisition.getAbbU().getUnc()) + " ppm";
-        String abbTlString = String.format(Locale.getDefault(), "%.1f ± %.1f",
+        String abbThString = String.format(Locale.getDefault(), "%.1f ± %.1f",
                 acquisition.getAbbTh().getValue(), acquisition.getAbbTh().getUnc()) + " ppm";
         binding.resultLayout.abK.setText(abbKString);
         binding.resultLayout.abU.setText(abbUString);
-        binding.resultLayout.abTh.setText(abbTlString);
+        binding.resultLayout.abTh.setText(abbThString);
 
         // Without a location, both coordinate fields show the not-available text.
         if(acquisition.hasLocation()) {
