@@ -725,13 +725,13 @@ public class MainActivity extends BluetoothActivity {
      * written in argument order: getKMZ passes the KML first and the JPEG second. Both names must
      * match the image src that writeKML puts in the full balloon.
      */
-    private File zipKML(File image,File KML,File KMZ) throws IOException{
+    private File zipKML(File KML,File image,File KMZ) throws IOException{
         // zips the given files into the KMZ file
         int BUFFER = 2048;
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(KMZ)));
         List<File> files = new ArrayList<>();
-        files.add(0, image);
-        files.add(1, KML);
+        files.add(0, KML);
+        files.add(1, image);
 
         try {
             byte data[] = new byte[BUFFER];
