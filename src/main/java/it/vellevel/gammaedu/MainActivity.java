@@ -686,14 +686,14 @@ public class MainActivity extends BluetoothActivity {
         // The stream is opened a second time because ExifInterface already consumed the first one.
         inputStream = getContentResolver().openInputStream(imageUri);
         Bitmap originalBitmap = BitmapFactory.decodeStream(inputStream);
-        Bitmap scaledBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(),
+        Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(),
                 originalBitmap.getHeight(), mat, true);
 
         File tmpImage = new File(getFilesDir(), acquisition.getFilename() + ".jpeg");
         FileOutputStream outputStream = new FileOutputStream(tmpImage);
         // Quality 100 makes the largest JPEG. The file in getFilesDir has a fixed name per
         // acquisition and is overwritten on each share.
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         outputStream.close();
         inputStream.close();
 
