@@ -214,8 +214,8 @@ public class BluetoothActivity extends AppCompatActivity {
 		invalidateOptionsMenu();
 	}
 
-	protected void handleStateChanged(int CONNECTION_STATE) {
-		switch (CONNECTION_STATE) {
+	protected void handleStateChanged(int state) {
+		switch (state) {
 			case 2:
 				Log.d("HND", "Connected!");
 				connectionState = 2;
