@@ -23,7 +23,7 @@ import it.vellevel.gammaedu.databinding.FragmentInputBinding;
 public class InputFragment extends Fragment {
 
     /**
-     * Not read anywhere in the code shown here.
+     * Not read anywhere.
      */
     private String TAG = "InputFragment";
     private static final String ARG_PARAM1 = "param1";
