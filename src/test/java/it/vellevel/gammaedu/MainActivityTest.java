@@ -305,7 +305,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectsToTheDetectorAndCancels() throws Exception {
+    public void connectsToTheDetector() throws Exception {
         connect();
         assertEquals(1, (int) sent.get(0));
         assertEquals(2, activity.connectionState);
@@ -481,7 +481,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsANewAcquisitionFromResultsAndInput() throws Exception {
+    public void startsANewAcquisitionFromResults() throws Exception {
         openSaved(true);
         click(R.id.newResultButton);
         assertEquals(R.id.FirstFragment, screen());
